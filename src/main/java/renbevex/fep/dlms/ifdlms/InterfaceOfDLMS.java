@@ -177,6 +177,7 @@ public class InterfaceOfDLMS {
 
                             	sf_DLMS = cs.FrameExplainOfDLMS_E(sSourceData);
                             	rd.DataType = sf_DLMS.DataType;
+                            	rd.CommandSeq = sf_DLMS.CommandSeq;
                             	rd.ControlCode = new String(sf_DLMS.ControlCode);
 								rd.FunctionCode = new String(sf_DLMS.FunctionCode);
 								rd.FrameLength = new String(sSourceData).trim().length();
@@ -205,6 +206,7 @@ public class InterfaceOfDLMS {
 
                         	sf_DLMS = cs.FrameExplainOfDLMS_E(sSourceData);
                         	rd.DataType = sf_DLMS.DataType;
+                        	rd.CommandSeq = sf_DLMS.CommandSeq;
                         	rd.ControlCode = new String(sf_DLMS.ControlCode);
 							rd.FunctionCode = new String(sf_DLMS.FunctionCode);
 							rd.FrameLength = new String(sSourceData).trim().length();
