@@ -13,6 +13,8 @@ public class CommunicationServerConstants {
 	public static int COMMSERVICE_COMMUNICATIONSCHEDULER_TIMEOUT = 30;
 	public static int COMMSERVICE_COMMUNICATIONSCHEDULER_TIMEOUT230M = 60;
 	public static int COMMSERVICE_COMMUNICATIONSCHEDULER_BatchSave = 50;
+	///下行帧密钥
+	public static String COMMSERVICE_DLMS_EncryptKey = "00000000000000000000000000000000", COMMSERVICE_DLMS_AuthKey = "00000000000000000000000000000000";
 	///跟踪日志与错误日志
 	public static Log Trc1 = new Log(System.out);
 	public static Log Log1 = new Log(System.err);

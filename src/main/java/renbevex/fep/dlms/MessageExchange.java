@@ -33,7 +33,7 @@ public class MessageExchange {
 				+ MessContent.substring(48, 66) + (CommandID == 0xC3 && sData.length() > 0 ? "01" : "00") + sData;
 		if(fi.gyh == 108)
 		{
-			String sCipher = JMRZ("4845430000000001", "00000003", "00000000000000000000000000000000", "3000000000000000000000000000000000", sApdu);
+			String sCipher = JMRZ("4845430000000001", "00000003", CommunicationServerConstants.COMMSERVICE_DLMS_EncryptKey, "30" + CommunicationServerConstants.COMMSERVICE_DLMS_AuthKey, sApdu);
 			sApdu = String.format("%02X%02X3000000003", CommandID + 8, sCipher.length() / 2 + 5) + sCipher;
 		}
 		fi.Frame = String.format("000100100001%04X", sApdu.length() / 2) + sApdu;

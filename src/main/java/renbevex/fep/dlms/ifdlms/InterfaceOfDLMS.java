@@ -79,7 +79,7 @@ public class InterfaceOfDLMS {
 				String sConnectFrame = "";
 				FrameInfo fitemp = new FrameInfo();
 
-				sConnectFrame = mx.JMRZ("4845430000000001",sFrameCount,"00000000000000000000000000000000","3000000000000000000000000000000000","01000000065F0400000019FFFF");
+				sConnectFrame = mx.JMRZ("4845430000000001",sFrameCount,CommunicationServerConstants.COMMSERVICE_DLMS_EncryptKey,"30"+CommunicationServerConstants.COMMSERVICE_DLMS_AuthKey,"01000000065F0400000019FFFF");
 				sConnectFrame = "000100100001005A605880020780A109060760857405080103A60A040848454300000000018A0207808B0760857405080205AC0A8008B9FDD6B6DE0AA79BBE220420211E30"+
 						sFrameCount+sConnectFrame;
 
@@ -152,9 +152,9 @@ public class InterfaceOfDLMS {
 							String sRandom = rd.MeterRandom;
 							String sData = "C301C1000F0000280000FF0101091110"+sFrameCount;
 							String sData1 = "";
-							sData1 = cs.RZ("4845430000000001", sFrameCount, "00000000000000000000000000000000", "1000000000000000000000000000000000", sRandom);
+							sData1 = cs.RZ("4845430000000001", sFrameCount, EncryptKey, "10" + AuthKey, sRandom);
 							sData1 = sData+sData1;
-							String sData2 = mx.JMRZ("4845430000000001",sFrameCount,"00000000000000000000000000000000","3000000000000000000000000000000000",sData1);
+							String sData2 = mx.JMRZ("4845430000000001",sFrameCount,EncryptKey,"30"+AuthKey,sData1);
 							rd.AuthFrame = "0001001000010033CB3130" + sFrameCount + sData2;
 						}
 						else if(sControlCode.equals("CF"))
@@ -163,7 +163,7 @@ public class InterfaceOfDLMS {
 							String sData = rd.FrameData.substring(14,iLen);
 							String FrameCount = rd.FrameData.substring(6,14);
 
-							String sSourceData = cs.JM(MeterSysTitle,FrameCount, "00000000000000000000000000000000", "3000000000000000000000000000000000",sData);
+							String sSourceData = cs.JM(MeterSysTitle,FrameCount, EncryptKey, "30" + AuthKey,sData);
                             System.out.println(sSourceData);
 
                             if(AuthStep == 21)
@@ -199,7 +199,7 @@ public class InterfaceOfDLMS {
 							String FrameCount = rd.FrameData.substring(iPos-8,iPos);
 
 							String sSourceData = "";
-							sSourceData = cs.JM(MeterSysTitle,FrameCount, "00000000000000000000000000000000", "3000000000000000000000000000000000",sData);
+							sSourceData = cs.JM(MeterSysTitle,FrameCount, EncryptKey, "30" + AuthKey,sData);
                             System.out.println(sSourceData);
 
                         	Struct_FrameInfo sf_DLMS = new Struct_FrameInfo();
