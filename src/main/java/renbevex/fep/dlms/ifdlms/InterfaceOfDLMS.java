@@ -100,7 +100,6 @@ public class InterfaceOfDLMS {
 		StructReceiveData rd = null;
 		try
 		{
-			ByteBuffer buffer = null;
 			FE_FrameExplain fe = new FE_FrameExplain();
 			Struct_FrameInfo sf = new Struct_FrameInfo();
 
@@ -229,9 +228,7 @@ public class InterfaceOfDLMS {
 					}
 
 					if(rd.DataType != 231 && rd.DataType != 221)
-					{	buffer = ByteBuffer.allocateDirect(5 * 1000);
-						buffer = mx.SendBackToMasterStation(rd, Appid);
-						rd.buffer = buffer;
+					{	rd.buffer = mx.SendBackToMasterStation(rd, Appid);
 					}
 				}
 			}
