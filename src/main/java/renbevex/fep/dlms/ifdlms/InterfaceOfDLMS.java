@@ -101,9 +101,7 @@ public class InterfaceOfDLMS {
 		try
 		{
 			FE_FrameExplain fe = new FE_FrameExplain();
-			Struct_FrameInfo sf = new Struct_FrameInfo();
-
-			sf = fe.IFE_FrameExplain(0,MessageContent.toCharArray());
+			Struct_FrameInfo sf = fe.IFE_FrameExplain(0,MessageContent.toCharArray());
 
 			rd = new StructReceiveData();
 
@@ -172,9 +170,7 @@ public class InterfaceOfDLMS {
                             }
                             else
                             {
-                            	Struct_FrameInfo sf_DLMS = new Struct_FrameInfo();
-
-                            	sf_DLMS = cs.FrameExplainOfDLMS_E(sSourceData);
+                            	Struct_FrameInfo sf_DLMS = cs.FrameExplainOfDLMS_E(sSourceData);
                             	rd.DataType = sf_DLMS.DataType;
                             	rd.CommandSeq = sf_DLMS.CommandSeq;
                             	rd.ControlCode = new String(sf_DLMS.ControlCode);
@@ -201,9 +197,7 @@ public class InterfaceOfDLMS {
 							sSourceData = cs.JM(MeterSysTitle,FrameCount, EncryptKey, "30" + AuthKey,sData);
                             System.out.println(sSourceData);
 
-                        	Struct_FrameInfo sf_DLMS = new Struct_FrameInfo();
-
-                        	sf_DLMS = cs.FrameExplainOfDLMS_E(sSourceData);
+                        	Struct_FrameInfo sf_DLMS = cs.FrameExplainOfDLMS_E(sSourceData);
                         	rd.DataType = sf_DLMS.DataType;
                         	rd.CommandSeq = sf_DLMS.CommandSeq;
                         	rd.ControlCode = new String(sf_DLMS.ControlCode);
