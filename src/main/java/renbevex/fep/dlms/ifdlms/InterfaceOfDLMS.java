@@ -175,8 +175,8 @@ public class InterfaceOfDLMS {
                             	rd.CommandSeq = sf_DLMS.CommandSeq;
                             	rd.ControlCode = new String(sf_DLMS.ControlCode);
 								rd.FunctionCode = new String(sf_DLMS.FunctionCode);
-								rd.FrameLength = new String(sSourceData).trim().length();
-								rd.FrameData = new String(sSourceData).trim();
+								rd.FrameLength = sSourceData.trim().length();
+								rd.FrameData = sSourceData.trim();
                             }
 						}
 						else if(sControlCode.equals("CC") || sControlCode.equals("CD"))
@@ -202,8 +202,8 @@ public class InterfaceOfDLMS {
                         	rd.CommandSeq = sf_DLMS.CommandSeq;
                         	rd.ControlCode = new String(sf_DLMS.ControlCode);
 							rd.FunctionCode = new String(sf_DLMS.FunctionCode);
-							rd.FrameLength = new String(sSourceData).trim().length();
-							rd.FrameData = new String(sSourceData).trim();
+							rd.FrameLength = sSourceData.trim().length();
+							rd.FrameData = sSourceData.trim();
 						}
 					}
 
